@@ -2,7 +2,7 @@
 # Run by Maven in validate: puts each AAR's classes on the class path (target/classes) and links the
 # app's and the AARs' resources with aapt2 into target/app.apk and R classes.
 set -e
-t=target/aar; rm -rf $t; mkdir -p $t/res target/classes
+t=target/aar; rm -rf $t; mkdir -p $t target/classes
 res=() pkgs=()
 for aar in $(grep -o '[^=]*\.aar$' target/deps.properties); do
   d=$t/$(basename $aar .aar); unzip -qo $aar -d $d
