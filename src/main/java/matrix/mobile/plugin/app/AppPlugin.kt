@@ -63,6 +63,7 @@ class AppPlugin: MatrixMobilePlugin() {
       builder.setCancelable(false)
       if (cancelButton == true) {
         builder.setNegativeButton(android.R.string.cancel) { _, _ ->
+          MatrixMobileData.pluginDialogs.remove(dialog)
           handleException(
               AppPluginException(
                   exception = AppPluginError.APP_FINISH_CANCEL,
@@ -133,7 +134,14 @@ class AppPlugin: MatrixMobilePlugin() {
         }
       }
       Action.CHECK_APP_INSTALLED-> {
-        val data = Gson().fromJson(rawArgs, CheckAppInstalled::class.java)
+        // Empty or malformed JSON, or JSON without a packageName, is answered as a parsing failure.
+        val data = runCatching {
+          Gson().fromJson(rawArgs, CheckAppInstalled::class.java)
+        }.getOrNull()
+        if (data?.packageName == null) {
+          callbackContext.error(CallbackStatus.JSON_PARSING_FAILED)
+          return true
+        }
         // A NameNotFoundException from the lookup is the only signal that the package is not
         // installed.
         val isInstalled = try {
@@ -159,8 +167,8 @@ class AppPlugin: MatrixMobilePlugin() {
               builder.setPositiveButton(android.R.string.ok) { _, _ ->
                 // Go to store
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse(data.storeURL)
                 val result = runCatching {
+                  intent.data = Uri.parse(data.storeURL)
                   pluginActivity.startActivity(intent)
                 }
                 result.onFailure {

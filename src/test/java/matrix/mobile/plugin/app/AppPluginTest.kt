@@ -86,6 +86,12 @@ class AppPluginTest {
     host.press(host.call("checkAppInstalled", "$notInstalled true}")!!, BUTTON_POSITIVE)
     assertTrue(host.answers.last().startsWith("error EXCEPTION: android.content.ActivityNotFoundException"))
 
+    host.press(host.call("checkAppInstalled", """{"packageName": "com.example.absent", "gotoStore": true}""")!!, BUTTON_POSITIVE)
+    assertTrue(host.answers.last().startsWith("error UNKNOWN: java.lang.NullPointerException"))
+
+    for (args in listOf("", "not json", """{"gotoStore": true}""")) host.call("checkAppInstalled", args)
+    assertEquals(List(3) { "error JSON_PARSING_FAILED" }, host.answers.takeLast(3))
+
     host.call("nope", "{}")
     assertEquals("error NOT_DEFINED_ACTION: Request Action: nope", host.answers.last())
   }
